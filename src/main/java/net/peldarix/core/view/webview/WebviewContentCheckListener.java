@@ -5,4 +5,6 @@ public interface WebviewContentCheckListener {
 	void loadAndCheckFinish(String a_urlCalledAfterFinish);
 
 	void waitingOnQuitErrorDialog(boolean a_wait);
+
+	void notifWebViewLoaded();
 }

@@ -107,6 +107,8 @@ public class WebviewContentChecker {
 				});
 		alertdialog = alertboxBuilder.create();
 		alertdialog.show();
+		if (notifWebviewLoaded)
+			m_contentCheckListener.notifWebViewLoaded();
 	}
 
 	/**
@@ -192,7 +194,6 @@ public class WebviewContentChecker {
 				URL url = new URL(m_url);
 				cnct = (HttpURLConnection) url.openConnection();
 				cnct.setRequestMethod("GET");
-				cnct.setDoInput(false);
 				int httpReturnCode = cnct.getResponseCode();
 				return (httpReturnCode >= 200 && httpReturnCode < 300) ? Boolean
 						.valueOf(true) : Boolean.valueOf(false);
