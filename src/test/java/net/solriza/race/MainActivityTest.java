@@ -13,11 +13,19 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import net.peldarix.core.R;
 import net.peldarix.core.utils.ContextManager;
@@ -38,22 +46,37 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest implements LSWebViewListener {
 
-	static final String URL = "http://localhost:8080/index.html?lang=en&android_version=19";
+	static final String URL = "https://localhost:8080/index.html?lang=en&android_version=19";
 
 	ActivityController<MainActivity> m_controller;
 	LSWebView m_lsWebView;
 	WebView m_webView;
 	WebViewClient m_client;
 	List<String> m_events = new ArrayList<String>();
-	HttpServer m_server;
+	HttpsServer m_server;
 
 	public void webViewLoaded() { m_events.add("loaded"); }
 	public void webViewRequestCustomURL(String a_url) { m_events.add(a_url); }
 	public void onTabBarHeightChanged(int a_tabBarHeight, int a_webpageHeight) { m_events.add(a_tabBarHeight + "/" + a_webpageHeight); }
 
-	/** Stands in for the web app on UrlHost, answering a_status. */
+	/** Stands in for the web app on UrlHost, answering a_status over TLS, with a certificate for localhost made once in target/. */
 	void serve(int a_status) throws Exception {
-		m_server = HttpServer.create(new InetSocketAddress(8080), 0);
+		char[] password = "password".toCharArray();
+		File store = new File("target/localhost.p12");
+		if (!store.exists())
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+					"-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-keystore", store.getPath(),
+					"-storepass", "password").inheritIO().start().waitFor();
+		KeyStore keys = KeyStore.getInstance(store, password);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+		trustManagers.init(keys);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		m_server = HttpsServer.create(new InetSocketAddress(8080), 0);
+		m_server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		m_server.createContext("/", a_exchange -> {
 			a_exchange.sendResponseHeaders(a_status, -1);
 			a_exchange.close();
@@ -142,6 +165,9 @@ public class MainActivityTest implements LSWebViewListener {
 	public void onlineTheCheckedPageReachesTheListeners() throws Exception {
 		serve(200);
 		start();
+		assertEquals(WebSettings.LOAD_NO_CACHE, cacheMode());
+		shadowOf(m_webView).getWebChromeClient().onConsoleMessage(
+				new ConsoleMessage("log", URL, 1, ConsoleMessage.MessageLevel.WARNING));
 		assertEquals(WebSettings.LOAD_NO_CACHE, cacheMode());
 		m_client.onPageFinished(m_webView, URL);
 		assertEquals("javascript:isPageLoaded()", loaded());

@@ -105,10 +105,10 @@ public class LSWebView extends LinearLayout implements WebviewContentCheckListen
 		String languageCode = getContext().getString(R.string.LanguageCode);
         int apiVersion = android.os.Build.VERSION.SDK_INT;
         if (apiVersion >= 19) {
-            m_url = "http://" + urlHost + webappUrl + languageCode + "&android_version=19";
+            m_url = "https://" + urlHost + webappUrl + languageCode + "&android_version=19";
             Log.w(getClass().getName(), m_url);
         } else {
-            m_url = "http://" + urlHost + webappUrl + languageCode;
+            m_url = "https://" + urlHost + webappUrl + languageCode;
             Log.w(getClass().getName(), m_url);
         }
 

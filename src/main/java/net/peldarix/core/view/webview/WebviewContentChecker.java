@@ -119,7 +119,8 @@ public class WebviewContentChecker {
 		@Override
 		public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 			// Try to load the web page with cache if there is js errors
-			contentNotFind();
+			if (consoleMessage.messageLevel() == ConsoleMessage.MessageLevel.ERROR)
+				contentNotFind();
 			return super.onConsoleMessage(consoleMessage);
 		}
 	}
@@ -203,9 +204,10 @@ public class WebviewContentChecker {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				if (cnct != null)
+					cnct.disconnect();
 			}
-			if (cnct != null)
-				cnct.disconnect();
 			return false;
 		}
 
