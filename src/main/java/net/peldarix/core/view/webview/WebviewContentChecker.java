@@ -54,13 +54,13 @@ public class WebviewContentChecker {
 		m_webView.setWebViewClient(m_webViewClient);
 		m_pageContentTested = false;
 		try {
-			new WebviewContentChecker.TestUrl().execute(url);
+			new TestUrl().execute(url);
 		} catch (Exception e) {
 		}
 	}
 
-	private void setCacheMode(int i) {
-		m_cacheMode = i;
+	private void setCacheMode(int cacheMode) {
+		m_cacheMode = cacheMode;
 		m_webView.getSettings().setCacheMode(m_cacheMode);
 
 	}
@@ -86,7 +86,6 @@ public class WebviewContentChecker {
 
 	private void showNoNetworkAlert(final boolean quitApp, boolean notifWebviewLoaded) {
 		m_contentCheckListener.waitingOnQuitErrorDialog(true);
-		AlertDialog alertdialog;
 
 		AlertDialog.Builder alertboxBuilder = new AlertDialog.Builder(
 				m_activity);
@@ -105,8 +104,7 @@ public class WebviewContentChecker {
 							m_activity.finish();
 					}
 				});
-		alertdialog = alertboxBuilder.create();
-		alertdialog.show();
+		alertboxBuilder.create().show();
 		if (notifWebviewLoaded)
 			m_contentCheckListener.notifWebViewLoaded();
 	}
@@ -196,8 +194,7 @@ public class WebviewContentChecker {
 				cnct = (HttpURLConnection) url.openConnection();
 				cnct.setRequestMethod("GET");
 				int httpReturnCode = cnct.getResponseCode();
-				return (httpReturnCode >= 200 && httpReturnCode < 300) ? Boolean
-						.valueOf(true) : Boolean.valueOf(false);
+				return httpReturnCode >= 200 && httpReturnCode < 300;
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			} catch (ConnectException e1) {
@@ -216,7 +213,7 @@ public class WebviewContentChecker {
 
 			super.onPostExecute(result);
 
-			if (!result.booleanValue()) {
+			if (!result) {
 				setCacheMode(m_webviewDisconnectedMode);
 				m_webView.loadUrl(m_url);
 			} else {
