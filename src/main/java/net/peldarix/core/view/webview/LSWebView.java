@@ -103,8 +103,7 @@ public class LSWebView extends LinearLayout implements WebviewContentCheckListen
 
 		String urlHost = AndroidUIConstants.getUrlHost();
 		String languageCode = getContext().getString(R.string.LanguageCode);
-        int apiVersion = android.os.Build.VERSION.SDK_INT;
-        if (apiVersion >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             m_url = "https://" + urlHost + webappUrl + languageCode + "&android_version=19";
             Log.w(getClass().getName(), m_url);
         } else {
